@@ -55,7 +55,11 @@ public class GetTop10Interesting
       } catch (Exception e)
       {
         e.printStackTrace();
-        Log.e("GetTop10Interesting", e.getMessage());
+        Log.e("GetTop10Interesting", "Error calling Flickr API", e);
+        return null;
+      } finally
+      {
+        client.getConnectionManager().shutdown();
       }
 
 		Log.d("GetTop10Interesting", sb.toString());

@@ -194,7 +194,7 @@ public class FlickrInterestingnessBrowserActivity extends Activity {
         // Reached at position 8, the last photo, so the dialog closes just before the completion
         // message fills the grid.
         if (currentProgress >= 90) {
-          progressDialog.hide();
+          progressDialog.dismiss();
         }
       }
       // done downloading photos now go populate the imageViews
@@ -266,6 +266,14 @@ public class FlickrInterestingnessBrowserActivity extends Activity {
         // Sent only after all nine slots are written. If the list is null or empty, no completion
         // message is sent and the views keep their previous images.
         sendProgressMessage(PHOTO_LOAD_COMPLETE);
+      } else {
+        // Nothing to load, so close the dialog. Posted to the handler, so it runs after the
+        // CALLING_FLICKR_API message has created that dialog.
+        handler.post(new Runnable() {
+          public void run() {
+            progressDialog.dismiss();
+          }
+        });
       }
       return null;
     }

@@ -181,6 +181,27 @@ public class FlickrInterestingnessBrowserActivityTest {
   }
 
   @Test
+  public void aFailedAnswerLoadsNothingAndClosesTheProgressDialog() throws Exception {
+    FlickrInterestingnessBrowserActivity activity = launch();
+    ReflectionHelpers.setField(activity, "interesting", new GetTop10Interesting() {
+      @Override
+      public String getURLForInterestingList(String date) {
+        return super.getURLForInterestingList("not-a-date");
+      }
+    });
+    choose(tapDate(activity), 2009, Calendar.JUNE, 23);
+    Dialog progress = ShadowDialog.getLatestDialog();
+    for (int i = 0; i < 500 && !(progress instanceof ProgressDialog && !progress.isShowing()); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+      progress = ShadowDialog.getLatestDialog();
+    }
+    assertEquals("Talking to Flickr...", shadowOf((ProgressDialog) progress).getMessage().toString());
+    assertFalse(progress.isShowing());
+    assertNull(((ImageView) activity.findViewById(R.id.ImageView01)).getDrawable());
+  }
+
+  @Test
   public void tappingAThumbnailOpensThatPhotosPage() throws Exception {
     FlickrInterestingnessBrowserActivity activity = launch();
     load(activity);
