@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import kh.flickr.GetTop10Interesting;
 import kh.flickr.api.FlickrUtils;
@@ -73,14 +74,19 @@ public class FlickrInterestingnessBrowserActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Runs the main looper until done holds, for at most about ten seconds. */
+  private void idleUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
   /** Picks 6/23/2009 and runs the main looper until the ninth thumbnail is set. */
   private void load(FlickrInterestingnessBrowserActivity activity) throws InterruptedException {
     choose(tapDate(activity), 2009, Calendar.JUNE, 23);
     ImageView last = activity.findViewById(R.id.ImageView09);
-    for (int i = 0; i < 500 && last.getDrawable() == null; i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    idleUntil(() -> last.getDrawable() != null);
   }
 
   private List<Photo> photosOfTheLoadedDate() {
@@ -190,12 +196,8 @@ public class FlickrInterestingnessBrowserActivityTest {
       }
     });
     choose(tapDate(activity), 2009, Calendar.JUNE, 23);
+    idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
     Dialog progress = ShadowDialog.getLatestDialog();
-    for (int i = 0; i < 500 && !(progress instanceof ProgressDialog && !progress.isShowing()); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-      progress = ShadowDialog.getLatestDialog();
-    }
     assertEquals("Talking to Flickr...", shadowOf((ProgressDialog) progress).getMessage().toString());
     assertFalse(progress.isShowing());
     assertNull(((ImageView) activity.findViewById(R.id.ImageView01)).getDrawable());
