@@ -252,7 +252,7 @@ public class FlickrInterestingnessBrowserActivity extends Activity {
       if (photoDetails != null && !photoDetails.isEmpty()) {
         // Takes the first nine entries, one for each ImageView in the layout.
         for (int index = 0; index < 9; index++) {
-          Photo currentPhoto = (Photo)photoDetails.get(index);
+          Photo currentPhoto = photoDetails.get(index);
           Bitmap bitImage = loadPhotoFromFlickr(currentPhoto, index);
           // Stored even when null, so each slot reflects the current load and not an earlier date.
           addPhotoBitmapInArray(index, bitImage);
@@ -371,7 +371,6 @@ public class FlickrInterestingnessBrowserActivity extends Activity {
 
     getDateForYesterday();
 
-    new AlertDialog.Builder(this);
     AlertDialog.Builder alertBuilder =  new AlertDialog.Builder(this);
     alertBuilder.setTitle("About Flickr Explore Browser");
     alertBuilder.setMessage("Copyright 2009 Sample Apps Ltd / Alex Example\n\n" +
