@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -32,8 +30,6 @@ public class GetTop10Interesting
 			  		
 	public List<Photo> getTopInterestingURLsForDate(Date date)
 	{
-		List<Photo> photoURLs = new ArrayList<Photo>();
-
 		String formatterDate = getDateStringInMySQLFormat(date);
 		String url = getURLForInterestingList(formatterDate);
 		
@@ -102,10 +98,8 @@ public class GetTop10Interesting
 	
 	public String getDateStringInMySQLFormat(Date date)
 	{
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		return formatter.format(cal.getTime()); 
+		return formatter.format(date); 
 	}
 
 }
