@@ -35,11 +35,6 @@ public class FlickrServer
 
 	private static HttpServer server;
 
-	public static void main(String[] args) throws IOException
-	{
-		start();
-	}
-
 	/**
 	 * Starts the stand-in once; later calls find it running.
 	 */
